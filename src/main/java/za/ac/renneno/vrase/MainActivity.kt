@@ -190,8 +190,9 @@ class MainActivity : AppCompatActivity() {
         val busy = state == RecState.Recording || state == RecState.Starting
         binding.recordButton.setText(if (busy) R.string.stop else R.string.start)
         // Disabled while finishing; onRecordPressed also ignores Finishing, in case a tap is
-        // already queued.
-        binding.recordButton.isEnabled = state != RecState.Finishing
+        // already queued. Without a model there is nothing to start, as refreshSetupState says.
+        binding.recordButton.isEnabled =
+            state != RecState.Finishing && (busy || ModelManager.isInstalled(this))
         binding.title.isEnabled = !busy
         binding.settingsButton.isEnabled = !busy
         binding.folderButton.isEnabled = !busy

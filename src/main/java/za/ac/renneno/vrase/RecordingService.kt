@@ -172,7 +172,7 @@ class RecordingService : Service() {
         val compressAudio = prefs.getBoolean("compress_audio", true)
         wav = SegmentedWavWriter(
             folder, SAMPLE_RATE, 1,
-            segmentSeconds = segmentSeconds, compress = compressAudio,
+            targetSeconds = segmentSeconds, compress = compressAudio,
         )
 
         // Hold a wake lock that survives the screen turning off.
@@ -441,7 +441,7 @@ class RecordingService : Service() {
             durationMs = durationMs,
             language = language,
             lines = lines,
-            warning = diagnostic,
+            note = diagnostic,
         )
         val transcriptFile = File(folder, "transcript.md").apply { writeText(markdown) }
 
@@ -456,11 +456,11 @@ class RecordingService : Service() {
             title = title,
             folder = folder.absolutePath,
             transcriptPath = transcriptFile.absolutePath,
-            wavPath = audioFiles.firstOrNull()?.absolutePath ?: folder.absolutePath,
-            segmentCount = audioFiles.size,
+            audioPath = audioFiles.firstOrNull()?.absolutePath ?: folder.absolutePath,
+            audioSegments = audioFiles.size,
             durationMs = durationMs,
             lineCount = lines.size,
-            exportPath = exportPath,
+            exportedTo = exportPath,
             warning = diagnostic,
         )
         RecordingBus.status.value = "Saved."
