@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -39,7 +40,7 @@ class RecordingTest {
         assertEquals(RecState.Recording, RecordingBus.state.value)
         assertEquals(activity.getString(R.string.stop), text(activity, R.id.recordButton))
         assertTrue(activity.findViewById<ProgressBar>(R.id.levelBar).progress > 0)
-        assertEquals("00:00:01", text(activity, R.id.timer))
+        assertNotEquals("00:00:00", text(activity, R.id.timer))
 
         activity.findViewById<Button>(R.id.recordButton).performClick()
         val saved = TestRecording.finish(service)

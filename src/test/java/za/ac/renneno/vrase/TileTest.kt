@@ -1,6 +1,7 @@
 package za.ac.renneno.vrase
 
 import android.app.PendingIntent
+import android.os.Looper
 import android.service.quicksettings.IQSService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,7 +28,7 @@ class TileTest {
             javaClass.classLoader, arrayOf(IQSService::class.java),
         ) { _, method, args -> if (method.name == "startActivity") launched = args[1] as PendingIntent; null })
         tile.onStartListening()
-        TestRecording.waitFor { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(tile.getString(R.string.tile_start), tile.qsTile.label)
 
         tile.onClick()
