@@ -75,7 +75,8 @@ class MainActivity : AppCompatActivity() {
         observe()
         refreshSetupState()
         showCrashIfAny()
-        handleTileIntent(intent)
+        // A recreated activity (rotation, restored process) gets its first intent again.
+        if (savedInstanceState == null) handleTileIntent(intent)
     }
 
     override fun onNewIntent(intent: android.content.Intent) {

@@ -101,7 +101,7 @@ class RecordingService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            ACTION_START -> {
+            ACTION_START -> if (!running) {
                 title = intent.getStringExtra(EXTRA_TITLE)?.takeIf { it.isNotBlank() }
                     ?: "Meeting"
                 language = intent.getStringExtra(EXTRA_LANGUAGE) ?: "auto"
@@ -228,7 +228,9 @@ class RecordingService : Service() {
             }
             wav?.write(bytes, read * 2)
 
-            synchronized(pendingLock) {
+            // Once the model has failed to load nothing takes pending audio, so it is no longer
+            // buffered; the audio file above still gets it.
+            if (modelError == null) synchronized(pendingLock) {
                 if (pendingCount + read > pending.size) {
                     // The buffer grows to at least pendingCount + read, doubling whenever the
                     // transcriber has not kept up.
@@ -405,9 +407,9 @@ class RecordingService : Service() {
         // transcript.
         thread(name = "vrase-finish") {
             // Capture ends within one read. The transcriber may still be draining chunks through
-            // the model, so it gets up to two minutes.
+            // the model, so it is waited for to the end: the model is closed below.
             runCatching { captureThread?.join(5_000) }
-            runCatching { transcribeThread?.join(120_000) }
+            runCatching { transcribeThread?.join() }
             captureThread = null; transcribeThread = null
 
             // The writer is closed before its length and file list are read, so the last segment
@@ -565,7 +567,7 @@ class RecordingService : Service() {
     }
 
     private fun meetingId(): String {
-        val date = SimpleDateFormat("yyyy-MM-dd HHmm", Locale.US).format(Date())
+        val date = SimpleDateFormat("yyyy-MM-dd HHmmss", Locale.US).format(Date())
         // For example, the title "Q3 Review!" becomes "q3-review". A title with no letters or
         // digits becomes "meeting".
         val slug = title.lowercase(Locale.US).replace(Regex("[^a-z0-9]+"), "-")

@@ -49,7 +49,7 @@ class RecordingTest {
         assertTrue(lines.isNotEmpty())
         assertTrue(text(activity, R.id.transcript).startsWith("[00:00:00]  ${lines[0].text}\n\n"))
         val folder = File(saved.folder)
-        assertTrue(folder.name.matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d{4} - q3-review")))
+        assertTrue(folder.name.matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d{6} - q3-review")))
         val markdown = File(folder, "transcript.md").readText()
         assertTrue(markdown.startsWith("# Q3 Review!"))
         assertTrue(markdown.contains("**[00:00:00]** ${lines[0].text}"))
@@ -95,9 +95,26 @@ class RecordingTest {
     }
 
     @Test
+    fun aSecondRecordingInTheSameMinuteKeepsTheFirst() {
+        val activity = TestRecording.launch()
+        val first = TestRecording.record(activity, TestRecording.speech(20))
+        val second = TestRecording.record(activity, TestRecording.speech(9))
+
+        assertNotEquals(first.folder, second.folder)
+        assertEquals(44L + 20 * 32_000, File(first.audioPath).length())
+    }
+
+    @Test
     fun aFileThatIsNotAModelStillSavesTheAudio() {
         ModelManager.modelFile(app).writeText("not a model")
-        val saved = TestRecording.record(TestRecording.launch(), TestRecording.speech(9))
+        val activity = TestRecording.launch()
+        // More audio than the 30 s that the pending buffer begins with.
+        val service = TestRecording.start(activity, TestRecording.speech(40))
+        // Nothing takes pending audio without a model, so none may pile up in memory.
+        val pendingSize = RecordingService::class.java.getDeclaredMethod("pendingSize").apply { isAccessible = true }
+        assertTrue((pendingSize.invoke(service.get()) as Int) < 30 * RecordingService.SAMPLE_RATE)
+        activity.findViewById<Button>(R.id.recordButton).performClick()
+        val saved = TestRecording.finish(service)
 
         assertTrue(saved.warning!!.contains("failed to load"))
         assertTrue(File(saved.audioPath).length() > 44)
