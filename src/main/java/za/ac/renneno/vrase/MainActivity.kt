@@ -79,13 +79,13 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState == null) handleTileIntent(intent)
     }
 
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
         handleTileIntent(intent)
     }
 
-    private fun handleTileIntent(intent: android.content.Intent?) {
+    private fun handleTileIntent(intent: Intent?) {
         if (intent?.getBooleanExtra("za.ac.renneno.vrase.AUTO_START", false) == true) {
             // Removing the extra means any later read of this same Intent object no longer asks
             // for an auto-start.
@@ -205,7 +205,7 @@ class MainActivity : AppCompatActivity() {
     private fun onRecordPressed() {
         when (RecordingBus.state.value) {
             RecState.Recording, RecState.Starting ->
-                startService(Intent(this, RecordingService::class.java).setAction("za.ac.renneno.vrase.STOP"))
+                startService(Intent(this, RecordingService::class.java).setAction(RecordingService.ACTION_STOP))
             RecState.Idle -> requestPermissionsThenRecord()
             RecState.Finishing -> Unit
         }
@@ -233,9 +233,9 @@ class MainActivity : AppCompatActivity() {
         renderedLines = 0
         binding.emptyState.visibility = View.VISIBLE
         val intent = Intent(this, RecordingService::class.java)
-            .setAction("za.ac.renneno.vrase.START")
-            .putExtra("title", binding.title.text.toString())
-            .putExtra("language", currentLanguage())
+            .setAction(RecordingService.ACTION_START)
+            .putExtra(RecordingService.EXTRA_TITLE, binding.title.text.toString())
+            .putExtra(RecordingService.EXTRA_LANGUAGE, currentLanguage())
         // Started as a foreground service; the service then has to promote itself to the
         // foreground within the platform's time limit.
         ContextCompat.startForegroundService(this, intent)
@@ -390,17 +390,17 @@ class MainActivity : AppCompatActivity() {
         binding.setCompress.isChecked = p.getBoolean("compress_audio", true)
         binding.setKeepAudio.isChecked = p.getBoolean("keep_audio", true)
 
-        // The default of 6 must match the one in cycleSegment, or the first tap jumps somewhere
+        // The default must match the one in cycleSegment, or the first tap jumps somewhere
         // other than the next listed choice. Zero or less means segmenting is off.
-        val segment = p.getInt("segment_minutes", 6)
+        val segment = p.getInt("segment_minutes", RecordingService.DEFAULT_SEGMENT_MINUTES)
         binding.setSegment.text = getString(
             R.string.segment_label,
             if (segment <= 0) getString(R.string.segment_off)
             else getString(R.string.segment_minutes, segment)
         )
-        // Zero or less means transcripts are never deleted. The default of 0 must match the one in
+        // Zero or less means audio is never deleted. The default must match the one in
         // cycleRetention.
-        val retention = p.getInt("retention_days", 0)
+        val retention = p.getInt(Retention.PREF_KEY, Retention.DEFAULT_DAYS)
         binding.setRetention.text = getString(
             R.string.retention_label,
             if (retention <= 0) getString(R.string.retention_never)
@@ -414,7 +414,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun cycleSegment() {
         val p = prefs()
-        val cur = p.getInt("segment_minutes", 6)
+        val cur = p.getInt("segment_minutes", RecordingService.DEFAULT_SEGMENT_MINUTES)
         // An unknown stored value is treated as index 0, so it moves to 3 rather than to off. For
         // example, 6 moves to 10, and 15 wraps to 0.
         val next = segmentChoices[(segmentChoices.indexOf(cur).coerceAtLeast(0) + 1) % segmentChoices.size]
@@ -423,10 +423,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun cycleRetention() {
         val p = prefs()
-        val cur = p.getInt("retention_days", 0)
+        val cur = p.getInt(Retention.PREF_KEY, Retention.DEFAULT_DAYS)
         // Same stepping as segments: 180 wraps to 0 (never), and an unknown value moves to 7.
         val next = retentionChoices[(retentionChoices.indexOf(cur).coerceAtLeast(0) + 1) % retentionChoices.size]
-        p.edit().putInt("retention_days", next).apply()
+        p.edit().putInt(Retention.PREF_KEY, next).apply()
     }
 
     private fun updateFolderLabel() {
