@@ -224,7 +224,7 @@ class RecordingService : Service() {
                 // WAV PCM is little-endian, so the low byte comes first. For example, -2 (0xFFFE)
                 // is written as FE, FF.
                 bytes[i * 2] = (s and 0xFF).toByte()
-                bytes[i * 2 + 1] = ((s.toInt() shr 8) and 0xFF).toByte()
+                bytes[i * 2 + 1] = ((s shr 8) and 0xFF).toByte()
             }
             wav?.write(bytes, read * 2)
 
@@ -241,11 +241,11 @@ class RecordingService : Service() {
             }
 
             // Level meter: mean absolute amplitude, scaled to 0..1.
-            var peak = 0L
-            for (i in 0 until read) peak += abs(frame[i].toInt())
+            var sum = 0L
+            for (i in 0 until read) sum += abs(frame[i].toInt())
             // This is the sum of absolute values divided by read, which is a mean. A mean of 4,000
             // or more shows as full scale.
-            RecordingBus.level.value = (peak.toFloat() / read / 4000f).coerceAtMost(1f)
+            RecordingBus.level.value = (sum.toFloat() / read / 4000f).coerceAtMost(1f)
 
             val now = System.currentTimeMillis()
             RecordingBus.elapsedMs.value = now - startedAt

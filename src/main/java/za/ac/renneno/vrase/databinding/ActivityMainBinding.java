@@ -60,7 +60,7 @@ public final class ActivityMainBinding implements ViewBinding {
     @NonNull public final CheckBox setCompress;
 
     /**
-     * Only bind creates instances, after all thirty lookups succeed. No field of a constructed
+     * Only bind creates instances, after all twenty-nine lookups succeed. No field of a constructed
      * binding is ever null.
      */
     private ActivityMainBinding(@NonNull FrameLayout rootView, @NonNull EditText title, @NonNull TextView timer,
